@@ -1,0 +1,58 @@
+package app.compat;
+
+import android.os.Build;
+import android.os.ext.SdkExtensions;
+
+/**
+ * SdkExtensions exists only from API 30, so each lookup is guarded. Older devices read 0 for every
+ * extension.
+ */
+public final class SdkVersions {
+    public static final SdkVersions INSTANCE = new SdkVersions();
+
+    /**
+     * True on API 29 and later.
+     */
+    public static final boolean isAtLeastQ() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /**
+     * Read once at class load and fixed for the life of the process.
+     */
+    public static final int extensionVersion30;
+    public static final int extensionVersion31;
+    public static final int extensionVersion33;
+    public static final int extensionVersionAll;
+
+    static {
+        if (Build.VERSION.SDK_INT >= 30) {
+            extensionVersion30 = SdkExtensionReader.instance.getExtensionVersion(30);
+        } else {
+            extensionVersion30 = 0;
+        }
+        if (Build.VERSION.SDK_INT >= 30) {
+            extensionVersion31 = SdkExtensionReader.instance.getExtensionVersion(31);
+        } else {
+            extensionVersion31 = 0;
+        }
+        if (Build.VERSION.SDK_INT >= 30) {
+            extensionVersion33 = SdkExtensionReader.instance.getExtensionVersion(33);
+        } else {
+            extensionVersion33 = 0;
+        }
+        if (Build.VERSION.SDK_INT >= 30) {
+            extensionVersionAll = SdkExtensionReader.instance.getExtensionVersion(1000000);
+        } else {
+            extensionVersionAll = 0;
+        }
+    }
+
+    public static final class SdkExtensionReader {
+        public static final SdkExtensionReader instance = new SdkExtensionReader();
+
+        public final int getExtensionVersion(int extension) {
+            return SdkExtensions.getExtensionVersion(extension);
+        }
+    }
+}

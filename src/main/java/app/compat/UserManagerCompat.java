@@ -1,0 +1,20 @@
+package app.compat;
+
+import android.content.Context;
+import android.os.UserManager;
+
+public abstract class UserManagerCompat {
+
+    /**
+     * Requires API 24, where UserManager.isUserUnlocked was added.
+     */
+    public static boolean isUserUnlocked(Context context) {
+        return UserManagerImpl.isUserUnlocked3(context);
+    }
+
+    public abstract static class UserManagerImpl {
+        public static boolean isUserUnlocked3(Context context) {
+            return context.getSystemService(UserManager.class).isUserUnlocked();
+        }
+    }
+}

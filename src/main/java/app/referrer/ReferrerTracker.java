@@ -1,0 +1,122 @@
+package app.referrer;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
+import k5.t_2;
+
+public final class ReferrerTracker {
+
+    public static final ReferrerTracker INSTANCE = new ReferrerTracker();
+
+    public interface ReferrerCallback {
+        void onReferrerReceived(String referrer);
+    }
+
+    /**
+     * Requests the install referrer only until the stored flag is set. After that, calls do
+     * nothing and the callback never fires.
+     */
+    public static void fetchReferrer(ReferrerCallback callback) {
+        if (!INSTANCE.isReferrerUpdated()) {
+            INSTANCE.requestReferrer(callback);
+        }
+    }
+
+    public void requestReferrer(ReferrerCallback callback) {
+        Context context = com.facebook.e_2.l();
+
+        InstallReferrerClient referrerClient = InstallReferrerClient.c(context).a();
+        InstallReferrerStateListener listener = new InstallReferrerListener(referrerClient, callback);
+        try {
+            // If starting the connection throws, the error is dropped and the callback never
+            // fires. The flag stays unset, so the next fetch tries again.
+            referrerClient.d(listener);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static final class InstallReferrerListener implements InstallReferrerStateListener {
+        public final InstallReferrerClient client;
+        public final ReferrerCallback callback;
+
+        public InstallReferrerListener(InstallReferrerClient client, ReferrerCallback callback) {
+            this.client = client;
+            this.callback = callback;
+        }
+
+        @Override
+        public void a(int responseCode) {
+            if (v1.a_2.d(this)) {
+                return;
+            }
+            try {
+                // Only codes 0 and 2 set the flag. Any other code leaves it unset, so a later
+                // fetch repeats the request.
+                switch (responseCode) {
+                    case 0: // connection established
+                        ReferrerDetails referrerDetails;
+                        try {
+                            referrerDetails = client.b();
+                        } catch (RemoteException e) {
+                            // Returns before the flag is set, so the referrer is requested again
+                            // next time.
+                            return;
+                        }
+
+                        String referrerUrl = referrerDetails.a();
+                        if (referrerUrl != null) {
+                            // The callback gets the referrer only when one of these two checks
+                            // passes. The flag below is set either way, so a non-matching referrer
+                            // is not requested again.
+                            if (t_2.q(referrerUrl, "fb", false, 2, null)
+                                    || t_2.q(referrerUrl, "facebook", false, 2, null)) {
+                                callback.onReferrerReceived(referrerUrl);
+                            }
+                        }
+                        markUpdatedStatic(INSTANCE);
+                        break;
+                    case 2: // referrer API not supported on this device
+                        markUpdatedStatic(INSTANCE);
+                        break;
+                }
+
+                try {
+                    client.a();
+                } catch (Exception ignored) {
+                }
+            } catch (Throwable t) {
+                v1.a_2.b(t, this);
+            }
+        }
+
+        @Override
+        public void b() {
+        }
+    }
+
+    public boolean isReferrerUpdated() {
+        Context context = com.facebook.e_2.l();
+        // Must use the same file and key as saveReferrerUpdated. A missing key reads as false.
+        return context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)
+                .getBoolean("is_referrer_updated", false);
+    }
+
+    public void saveReferrerUpdated() {
+        Context context = com.facebook.e_2.l();
+        // apply() writes to disk asynchronously, but the next read in this process sees the new
+        // value at once.
+        context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean("is_referrer_updated", true)
+                .apply();
+    }
+
+    public static void markUpdatedStatic(ReferrerTracker tracker) {
+        tracker.saveReferrerUpdated();
+    }
+}

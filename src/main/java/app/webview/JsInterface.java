@@ -1,0 +1,109 @@
+package app.webview;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JavascriptInterface;
+
+import com.quarano.smartapp.MyApp;
+
+import app.startup.AppInitializer;
+
+import util.Crypto;
+import util.LogLevel;
+
+public class JsInterface {
+    public final Activity activity;
+
+    public JsInterface(Activity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void updateLoginInfos(String dn, String uid, String s, String account, String ep) {
+        activity.runOnUiThread(() -> JsInterface.saveLoginInfos(dn, uid, s, account, ep));
+    }
+
+    @JavascriptInterface
+    public void onWindowOpen(String url) {
+        activity.runOnUiThread(() -> openWindow(url));
+    }
+
+    @JavascriptInterface
+    public void openNotificationSettings() {
+        activity.runOnUiThread(() -> openAppNotificationSettings());
+    }
+
+    @JavascriptInterface
+    public void setNotificationAskMode(String status) {
+        if ("apk".equals(status) || "h5".equals(status)) {
+            MyApp.prefs.setNotificationAskMode(status);
+        }
+    }
+
+    @JavascriptInterface
+    public int getNotificationStatus() {
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService("notification");
+        if (notificationManager != null) {
+            if (notificationManager.areNotificationsEnabled()) {
+                MyApp.prefs.setNotificationStatus(1);
+            }
+        }
+        return MyApp.prefs.getNotificationStatus();
+    }
+
+    // Values arrive encrypted with the apk time as key; absent ones fall back to 0 or "".
+    public static void saveLoginInfos(String dn, String uid, String s, String account, String ep) {
+        try {
+            int oldUid = MyApp.prefs.getUid();
+            new StringBuilder().append("Updating login infos: dn=").append(dn).append(", uid=").append(uid).append(", s=").append(s).append(", account=").append(account).append(", ep=").append(ep);
+            int dnInt = dn != null && !dn.isEmpty() && !"undefined".equals(dn) ? Integer.parseInt(Crypto.decrypt(dn, MyApp.prefs.getApkTime())) : 0;
+            String sDecrypt = s != null && !s.isEmpty() && !"undefined".equals(s) ? Crypto.decrypt(s, MyApp.prefs.getApkTime()) : "";
+            int uidInt = uid != null && !uid.isEmpty() && !"undefined".equals(uid) ? Integer.parseInt(Crypto.decrypt(uid, MyApp.prefs.getApkTime())) : 0;
+            if (uidInt == MyApp.prefs.getUid()) {
+                MyApp.prefs.setLogout(false);
+            }
+            String accountDecrypt = account != null && !account.isEmpty() && !"undefined".equals(account) ? Crypto.decrypt(account, MyApp.prefs.getApkTime()) : "";
+            String epDecrypt = ep != null && !ep.isEmpty() && !"undefined".equals(ep) ? Crypto.decrypt(ep, MyApp.prefs.getApkTime()) : "";
+            MyApp.prefs.setLoginInfos(dnInt, sDecrypt, uidInt, accountDecrypt, epDecrypt);
+            if (uidInt != 0 && uidInt != oldUid && !MyApp.prefs.getFcmToken().isEmpty()) {
+                MyApp.executor.execute(AppInitializer::updateApkFcmToken);
+            }
+        } catch (Exception e) {
+            new StringBuilder().append("Update login infos failed, dn: ").append(dn).append(", uid: ").append(uid).append(", s: ").append(s).append(", account: ").append(account).append(", ep: ").append(ep).append(", error: ").append(e.getMessage());
+            MyApp.logger.log(LogLevel.ERROR, "JsInterface", "Update login infos failed", "data", "dn: " + dn + ", uid: " + uid + ", s: " + s + ", account: " + account + ", ep: " + ep, "error", e.toString());
+        }
+    }
+
+    public final void openWindow(String url) {
+        try {
+            if (url != null) {
+                if (!url.isEmpty()) {
+                    if (!"undefined".equals(url)) {
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        intent.addFlags(268435456);
+                        activity.startActivity(intent);
+                        MyApp.logger.log(LogLevel.INFO, "JsInterface", "Opened window", "url", url);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            new StringBuilder().append("Error opening window: ").append(url);
+            MyApp.logger.log(LogLevel.ERROR, "JsInterface", "Error opening window", "url", url, "error", e.toString());
+        }
+    }
+
+    public final void openAppNotificationSettings() {
+        try {
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+            intent.addFlags(268435456);
+            activity.startActivity(intent);
+            MyApp.logger.log(LogLevel.INFO, "JsInterface", "Opened notification settings");
+        } catch (Exception e) {
+            MyApp.logger.log(LogLevel.ERROR, "JsInterface", "Error opening notification settings", "error", e.getMessage());
+        }
+    }
+}
