@@ -1,14 +1,17 @@
 package app.binder;
 
 import android.os.IBinder;
+import android.support.customtabs.ICustomTabsCallback;
+
+import androidx.browser.customtabs.CustomTabsCallback;
 
 public class BinderWrapper {
-    public final a.a_2 binder;
-    public final r.a_2 stub;
+    public final ICustomTabsCallback binder;
+    public final CustomTabsCallback stub;
 
-    public BinderWrapper(a.a_2 service) {
+    public BinderWrapper(ICustomTabsCallback service) {
         binder = service;
-        stub = new r.a_2() {};
+        stub = new CustomTabsCallback() {};
     }
 
     public IBinder getBinder() {

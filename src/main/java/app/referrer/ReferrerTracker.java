@@ -7,7 +7,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
-import k5.t_2;
+import kotlin.text.StringsKt;
 
 public final class ReferrerTracker {
 
@@ -30,12 +30,12 @@ public final class ReferrerTracker {
     public void requestReferrer(ReferrerCallback callback) {
         Context context = com.facebook.e_2.l();
 
-        InstallReferrerClient referrerClient = InstallReferrerClient.c(context).a();
+        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
         InstallReferrerStateListener listener = new InstallReferrerListener(referrerClient, callback);
         try {
             // If starting the connection throws, the error is dropped and the callback never
             // fires. The flag stays unset, so the next fetch tries again.
-            referrerClient.d(listener);
+            referrerClient.startConnection(listener);
         } catch (Exception ignored) {
         }
     }
@@ -50,7 +50,7 @@ public final class ReferrerTracker {
         }
 
         @Override
-        public void a(int responseCode) {
+        public void onInstallReferrerSetupFinished(int responseCode) {
             if (v1.a_2.d(this)) {
                 return;
             }
@@ -61,20 +61,20 @@ public final class ReferrerTracker {
                     case 0: // connection established
                         ReferrerDetails referrerDetails;
                         try {
-                            referrerDetails = client.b();
+                            referrerDetails = client.getInstallReferrer();
                         } catch (RemoteException e) {
                             // Returns before the flag is set, so the referrer is requested again
                             // next time.
                             return;
                         }
 
-                        String referrerUrl = referrerDetails.a();
+                        String referrerUrl = referrerDetails.getInstallReferrer();
                         if (referrerUrl != null) {
                             // The callback gets the referrer only when one of these two checks
                             // passes. The flag below is set either way, so a non-matching referrer
                             // is not requested again.
-                            if (t_2.q(referrerUrl, "fb", false, 2, null)
-                                    || t_2.q(referrerUrl, "facebook", false, 2, null)) {
+                            if (StringsKt.contains(referrerUrl, "fb", false)
+                                    || StringsKt.contains(referrerUrl, "facebook", false)) {
                                 callback.onReferrerReceived(referrerUrl);
                             }
                         }
@@ -86,7 +86,7 @@ public final class ReferrerTracker {
                 }
 
                 try {
-                    client.a();
+                    client.endConnection();
                 } catch (Exception ignored) {
                 }
             } catch (Throwable t) {
@@ -95,7 +95,7 @@ public final class ReferrerTracker {
         }
 
         @Override
-        public void b() {
+        public void onInstallReferrerServiceDisconnected() {
         }
     }
 

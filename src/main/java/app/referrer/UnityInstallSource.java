@@ -1,6 +1,6 @@
 package app.referrer;
 
-import k5.s_2;
+import kotlin.text.StringsKt;
 
 public final class UnityInstallSource {
     public static volatile String unityReferrer;
@@ -13,6 +13,6 @@ public final class UnityInstallSource {
     public static boolean isUnityReferrer() {
         // Reads the volatile field once so the null check and the prefix check see the same value.
         String referrer = unityReferrer;
-        return referrer != null && s_2.n(referrer, "Unity.", false, 2, null);
+        return referrer != null && StringsKt.startsWith(referrer, "Unity.", false);
     }
 }

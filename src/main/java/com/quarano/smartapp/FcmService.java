@@ -21,17 +21,16 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quarano.smartapp.ui.MainActivity;
 
-import tasks.SubscribeResult;
+import com.google.android.gms.tasks.Task;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-import notification.NotificationCompat;
-import notification.NotificationManagerCompat;
-
-import permission.PermissionCheck;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 public class FcmService extends FirebaseMessagingService {
 
@@ -49,7 +48,7 @@ public class FcmService extends FirebaseMessagingService {
             conn.getInputStream().close();
             conn.disconnect();
         } catch (Exception e) {
-            MyApp.logger.logPairs(LogLevel.ERROR, "FcmService", "Failed to report notification event",
+            MyApp.logger.log(LogLevel.ERROR, "FcmService", "Failed to report notification event",
                     "url", url, "error", e.toString());
         }
     }
@@ -61,8 +60,8 @@ public class FcmService extends FirebaseMessagingService {
         MyApp.executor.execute(() -> reportEvent(url));
     }
 
-    public static void logTokenRefresh(String token, String topic, SubscribeResult task) {
-        MyApp.logger.logPairs(LogLevel.INFO, "FcmService", "Refreshed token and subscribed to topic",
+    public static void logTokenRefresh(String token, String topic, Task<?> task) {
+        MyApp.logger.log(LogLevel.INFO, "FcmService", "Refreshed token and subscribed to topic",
                 "token", token,
                 "topic", topic,
                 "success", String.valueOf(task.isSuccessful()));
@@ -104,7 +103,7 @@ public class FcmService extends FirebaseMessagingService {
         String topic = "N-" + AppConfig.dnId + "-" + AppConfig.majorVersion;
         FirebaseMessaging.f()
                 .w(topic)
-                .addCompleteListener(task -> logTokenRefresh(token, topic, task));
+                .addOnCompleteListener(task -> logTokenRefresh(token, topic, task));
         if ("TRUE".equals(getString(StringRes.fcm_test))) {
             FirebaseMessaging.f()
                     .w(topic + "-TEST");
@@ -139,7 +138,7 @@ public class FcmService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.NotificationBuilder builder = new NotificationCompat.NotificationBuilder(this, "default_channel_id")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default_channel_id")
                 .setSmallIcon(DrawableRes.notification)
                 .setLargeIcon(bitmap)
                 .setContentTitle(title)
@@ -151,7 +150,7 @@ public class FcmService extends FirebaseMessagingService {
         NotificationManagerCompat nmc = NotificationManagerCompat.from(this);
         // Without the permission nothing is shown and no "displayed" report is sent. The
         // "delivered" report from processMessage still goes out.
-        if (PermissionCheck.checkPermission(this, "android.permission.POST_NOTIFICATIONS")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -189,7 +188,7 @@ public class FcmService extends FirebaseMessagingService {
                 reportEventAsync(domain + deliveredPath);
             }
         } catch (Exception e) {
-            MyApp.logger.logPairs(LogLevel.ERROR, "FcmService", "Failed to process FCM message",
+            MyApp.logger.log(LogLevel.ERROR, "FcmService", "Failed to process FCM message",
                     "job_id", jobId, "error", e.toString());
         }
     }
