@@ -24,10 +24,10 @@ public abstract class FacebookReport {
         try {
             e_2.V(appId);
             e_2.W(clientToken);
-            e_2.M(MyApp.instance);
+            e_2.M(MyApp.application);
             e_2.j();
 
-            o_2.a(MyApp.instance);
+            o_2.a(MyApp.application);
 
             new StringBuilder()
                 .append("Facebook SDK initialized with App ID: ").append(appId)

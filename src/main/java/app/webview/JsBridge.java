@@ -9,9 +9,9 @@ import com.quarano.smartapp.MyApp;
 
 import org.json.JSONObject;
 
-import events.JsCallbacks;
+import app.report.JsCallbacks;
 
-import util.LogLevel;
+import app.diag.LogLevel;
 
 public class JsBridge {
     @JavascriptInterface
@@ -35,7 +35,7 @@ public class JsBridge {
             if ("openWindow".equals(name)) {
                 String url = jsonData.optString("url");
                 if (!url.isEmpty()) {
-                    Context context = MyApp.getContext();
+                    Context context = MyApp.application;
                     if (context != null) {
                         try {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));

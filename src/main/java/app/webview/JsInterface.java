@@ -11,7 +11,7 @@ import com.quarano.smartapp.MyApp;
 import app.startup.AppInitializer;
 
 import util.Crypto;
-import util.LogLevel;
+import app.diag.LogLevel;
 
 public class JsInterface {
     public final Activity activity;
@@ -38,7 +38,7 @@ public class JsInterface {
     @JavascriptInterface
     public void setNotificationAskMode(String status) {
         if ("apk".equals(status) || "h5".equals(status)) {
-            MyApp.prefs.setNotificationAskMode(status);
+            MyApp.settings.setNotificationAskMode(status);
         }
     }
 
@@ -47,27 +47,27 @@ public class JsInterface {
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService("notification");
         if (notificationManager != null) {
             if (notificationManager.areNotificationsEnabled()) {
-                MyApp.prefs.setNotificationStatus(1);
+                MyApp.settings.setNotificationStatus(1);
             }
         }
-        return MyApp.prefs.getNotificationStatus();
+        return MyApp.settings.getNotificationStatus();
     }
 
     // Values arrive encrypted with the apk time as key; absent ones fall back to 0 or "".
     public static void saveLoginInfos(String dn, String uid, String s, String account, String ep) {
         try {
-            int oldUid = MyApp.prefs.getUid();
+            int oldUid = MyApp.settings.getUid();
             new StringBuilder().append("Updating login infos: dn=").append(dn).append(", uid=").append(uid).append(", s=").append(s).append(", account=").append(account).append(", ep=").append(ep);
-            int dnInt = dn != null && !dn.isEmpty() && !"undefined".equals(dn) ? Integer.parseInt(Crypto.decrypt(dn, MyApp.prefs.getApkTime())) : 0;
-            String sDecrypt = s != null && !s.isEmpty() && !"undefined".equals(s) ? Crypto.decrypt(s, MyApp.prefs.getApkTime()) : "";
-            int uidInt = uid != null && !uid.isEmpty() && !"undefined".equals(uid) ? Integer.parseInt(Crypto.decrypt(uid, MyApp.prefs.getApkTime())) : 0;
-            if (uidInt == MyApp.prefs.getUid()) {
-                MyApp.prefs.setLogout(false);
+            int dnInt = dn != null && !dn.isEmpty() && !"undefined".equals(dn) ? Integer.parseInt(Crypto.decrypt(dn, MyApp.settings.getApkTime())) : 0;
+            String sDecrypt = s != null && !s.isEmpty() && !"undefined".equals(s) ? Crypto.decrypt(s, MyApp.settings.getApkTime()) : "";
+            int uidInt = uid != null && !uid.isEmpty() && !"undefined".equals(uid) ? Integer.parseInt(Crypto.decrypt(uid, MyApp.settings.getApkTime())) : 0;
+            if (uidInt == MyApp.settings.getUid()) {
+                MyApp.settings.setLogout(false);
             }
-            String accountDecrypt = account != null && !account.isEmpty() && !"undefined".equals(account) ? Crypto.decrypt(account, MyApp.prefs.getApkTime()) : "";
-            String epDecrypt = ep != null && !ep.isEmpty() && !"undefined".equals(ep) ? Crypto.decrypt(ep, MyApp.prefs.getApkTime()) : "";
-            MyApp.prefs.setLoginInfos(dnInt, sDecrypt, uidInt, accountDecrypt, epDecrypt);
-            if (uidInt != 0 && uidInt != oldUid && !MyApp.prefs.getFcmToken().isEmpty()) {
+            String accountDecrypt = account != null && !account.isEmpty() && !"undefined".equals(account) ? Crypto.decrypt(account, MyApp.settings.getApkTime()) : "";
+            String epDecrypt = ep != null && !ep.isEmpty() && !"undefined".equals(ep) ? Crypto.decrypt(ep, MyApp.settings.getApkTime()) : "";
+            MyApp.settings.setLoginInfos(dnInt, sDecrypt, uidInt, accountDecrypt, epDecrypt);
+            if (uidInt != 0 && uidInt != oldUid && !MyApp.settings.getFcmToken().isEmpty()) {
                 MyApp.executor.execute(AppInitializer::updateApkFcmToken);
             }
         } catch (Exception e) {

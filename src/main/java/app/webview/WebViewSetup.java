@@ -21,12 +21,12 @@ import com.quarano.smartapp.ui.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import res.ColorRes;
-import res.StringRes;
+import app.core.ColorRes;
+import app.core.StringRes;
 
 import util.Crypto;
-import util.LogLevel;
-import util.StartupTimer;
+import app.diag.LogLevel;
+import app.diag.StartupTimer;
 
 public abstract class WebViewSetup {
     public static long lastBackPressTime = 0L;
@@ -43,16 +43,16 @@ public abstract class WebViewSetup {
         rootLayout.addView(webView);
         activity.setContentView(rootLayout);
         StartupTimer.markContentSet();
-        if (!MyApp.prefs.getWebUrl().isEmpty()) {
-            webView.loadUrl(MyApp.prefs.getWebUrl());
+        if (!MyApp.settings.getWebUrl().isEmpty()) {
+            webView.loadUrl(MyApp.settings.getWebUrl());
             long elapsed = System.currentTimeMillis() - StartupTimer.getStartTime();
             // Keep the web view hidden until the configured delay has passed since start.
-            if (elapsed > MyApp.prefs.getWebViewShowDelay()) {
+            if (elapsed > MyApp.settings.getWebViewShowDelay()) {
                 webView.setAlpha(1.0F);
                 StartupTimer.markWebViewShown();
                 activity.getWindow().setBackgroundDrawableResource(ColorRes.white);
             } else {
-                MyApp.handler.postDelayed(() -> WebViewSetup.revealWebView(webView, activity), MyApp.prefs.getWebViewShowDelay() - elapsed);
+                MyApp.mainHandler.postDelayed(() -> WebViewSetup.revealWebView(webView, activity), MyApp.settings.getWebViewShowDelay() - elapsed);
             }
             if (StartupTimer.shouldLogWebViewShow()) {
                 new StringBuilder().append("WebviewShow, usingCache: true, duration: ").append(elapsed).append("ms");
@@ -77,7 +77,7 @@ public abstract class WebViewSetup {
                 if (webView.getUrl() != null && (webView.getUrl().contains("/#/game") || webView.getUrl().contains("/#/pgame"))) {
                     long curTime = System.currentTimeMillis();
                     if (curTime - WebViewSetup.lastBackPressTime > 3000) {
-                        Toast.makeText(activity, MyApp.prefs.getGameBackTip(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, MyApp.settings.getGameBackTip(), Toast.LENGTH_SHORT).show();
                         WebViewSetup.lastBackPressTime = curTime;
                         return true;
                     }
@@ -87,7 +87,7 @@ public abstract class WebViewSetup {
             }
             long curTime = System.currentTimeMillis();
             if (curTime - WebViewSetup.lastBackPressTime > 3000) {
-                Toast.makeText(activity, MyApp.prefs.getExitTip(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, MyApp.settings.getExitTip(), Toast.LENGTH_SHORT).show();
                 WebViewSetup.lastBackPressTime = curTime;
                 return true;
             }
@@ -113,16 +113,16 @@ public abstract class WebViewSetup {
             public void onPageFinished(WebView view, String url) {
                 final StringBuilder sb = new StringBuilder();
                 String appKey = activity.getString(StringRes.app_key);
-                sb.append("window.__pp_apk_apktime='" + MyApp.prefs.getApkTime() + "';");
-                sb.append("window.__pp_apk_logout=" + (MyApp.prefs.isLogout() ? 1 : 0) + ";");
-                sb.append("window.__pp_apk_code='" + Crypto.encrypt(appKey.isEmpty() ? MyApp.prefs.getApkTime() : appKey, MyApp.prefs.getApkTime()) + "';");
-                sb.append("window.__pp_apk_sign='" + Crypto.encrypt(MyApp.prefs.getSign(), MyApp.prefs.getApkTime()) + "';");
+                sb.append("window.__pp_apk_apktime='" + MyApp.settings.getApkTime() + "';");
+                sb.append("window.__pp_apk_logout=" + (MyApp.settings.isLogout() ? 1 : 0) + ";");
+                sb.append("window.__pp_apk_code='" + Crypto.encrypt(appKey.isEmpty() ? MyApp.settings.getApkTime() : appKey, MyApp.settings.getApkTime()) + "';");
+                sb.append("window.__pp_apk_sign='" + Crypto.encrypt(MyApp.settings.getSign(), MyApp.settings.getApkTime()) + "';");
                 sb.append("window.__pp_apk_getLoginInfos=function(){return {");
-                sb.append("dn:'" + Crypto.encrypt(String.valueOf(MyApp.prefs.getDn()), MyApp.prefs.getApkTime()) + "',");
-                sb.append("s:'" + Crypto.encrypt(MyApp.prefs.getS(), MyApp.prefs.getApkTime()) + "',");
-                sb.append("uid:'" + Crypto.encrypt(String.valueOf(MyApp.prefs.getUid()), MyApp.prefs.getApkTime()) + "',");
-                sb.append("account:'" + Crypto.encrypt(MyApp.prefs.getAccount(), MyApp.prefs.getApkTime()) + "',");
-                sb.append("ep:'" + Crypto.encrypt(MyApp.prefs.getEp(), MyApp.prefs.getApkTime()) + "'");
+                sb.append("dn:'" + Crypto.encrypt(String.valueOf(MyApp.settings.getDn()), MyApp.settings.getApkTime()) + "',");
+                sb.append("s:'" + Crypto.encrypt(MyApp.settings.getS(), MyApp.settings.getApkTime()) + "',");
+                sb.append("uid:'" + Crypto.encrypt(String.valueOf(MyApp.settings.getUid()), MyApp.settings.getApkTime()) + "',");
+                sb.append("account:'" + Crypto.encrypt(MyApp.settings.getAccount(), MyApp.settings.getApkTime()) + "',");
+                sb.append("ep:'" + Crypto.encrypt(MyApp.settings.getEp(), MyApp.settings.getApkTime()) + "'");
                 sb.append("}};");
                 sb.append("window.__pp_apk_updateLoginInfos=function(dn, uid, s, account, ep){");
                 sb.append("window.jsInterface.updateLoginInfos(dn, uid, s, account, ep);");
@@ -133,7 +133,7 @@ public abstract class WebViewSetup {
                 sb.append("window.open=function(url){");
                 sb.append("window.jsInterface.onWindowOpen(url);");
                 sb.append("};");
-                sb.append("window.__pp_apk_notification_status=" + MyApp.prefs.getNotificationStatus() + ";");
+                sb.append("window.__pp_apk_notification_status=" + MyApp.settings.getNotificationStatus() + ";");
                 sb.append("window.__pp_apk_get_notification_status=function(){");
                 sb.append("return window.jsInterface.getNotificationStatus();");
                 sb.append("};");
@@ -143,18 +143,18 @@ public abstract class WebViewSetup {
                 String js = sb.toString();
                 boolean isHomePage = url.contains("#/home");
                 // On the home page, ask for notification permission when it is off, the ask mode is "apk" and the interval has passed.
-                if (!MyApp.prefs.isNotificationAskDone() && !MyApp.prefs.isNotificationAskSuppressed() && MyApp.prefs.isNotificationAskEnabled() && isHomePage) {
+                if (!MyApp.settings.isNotificationAskDone() && !MyApp.settings.isNotificationAskSuppressed() && MyApp.settings.isNotificationAskEnabled() && isHomePage) {
                     NotificationManager notificationManager = (NotificationManager) activity.getSystemService("notification");
                     boolean notificationsEnabled = notificationManager != null && notificationManager.areNotificationsEnabled();
-                    boolean isApkMode = "apk".equals(MyApp.prefs.getNotificationAskMode());
+                    boolean isApkMode = "apk".equals(MyApp.settings.getNotificationAskMode());
                     long now = System.currentTimeMillis() / 1000L;
-                    long lastAsk = MyApp.prefs.getLastNotificationAskTime();
-                    long cooldownSeconds = MyApp.prefs.getNotificationAskInterval();
+                    long lastAsk = MyApp.settings.getLastNotificationAskTime();
+                    long cooldownSeconds = MyApp.settings.getNotificationAskInterval();
                     boolean inCooldown = (now - lastAsk) < cooldownSeconds && !"TRUE".equals(activity.getString(StringRes.fcm_test));
                     if (!notificationsEnabled && isApkMode && !inCooldown) {
                         js = js + "window.__pp_web_open_notification_ask();";
-                        MyApp.prefs.setNotificationAskInjected(true);
-                        MyApp.prefs.setLastNotificationAskTime(now);
+                        MyApp.settings.setNotificationAskInjected(true);
+                        MyApp.settings.setLastNotificationAskTime(now);
                         MyApp.logger.log(LogLevel.INFO, "WebView", "Injected notification permission ask JS");
                     }
                 }
@@ -170,8 +170,8 @@ public abstract class WebViewSetup {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 String appKey = activity.getString(StringRes.app_key);
-                String code = appKey.isEmpty() ? MyApp.prefs.getApkTime() : appKey;
-                String js = "window.__pp_apk_apktime='" + MyApp.prefs.getApkTime() + "';window.__pp_apk_logout=" + (MyApp.prefs.isLogout() ? 1 : 0) + ";window.__pp_apk_code='" + Crypto.encrypt(code, MyApp.prefs.getApkTime()) + "';window.__pp_apk_sign='" + Crypto.encrypt(MyApp.prefs.getSign(), MyApp.prefs.getApkTime()) + "';window.__pp_apk_getLoginInfos=function(){return {dn:'" + Crypto.encrypt(String.valueOf(MyApp.prefs.getDn()), MyApp.prefs.getApkTime()) + "',s:'" + Crypto.encrypt(MyApp.prefs.getS(), MyApp.prefs.getApkTime()) + "',uid:'" + Crypto.encrypt(String.valueOf(MyApp.prefs.getUid()), MyApp.prefs.getApkTime()) + "',account:'" + Crypto.encrypt(MyApp.prefs.getAccount(), MyApp.prefs.getApkTime()) + "',ep:'" + Crypto.encrypt(MyApp.prefs.getEp(), MyApp.prefs.getApkTime()) + "'}};window.__pp_apk_updateLoginInfos=function(dn, uid, s, account, ep){window.jsInterface.updateLoginInfos(dn, uid, s, account, ep);};window.__pp_apk_open_notification_permission_settings=function(){window.jsInterface.openNotificationSettings();};window.open=function(url){window.jsInterface.onWindowOpen(url);};window.__pp_apk_notification_status=" + MyApp.prefs.getNotificationStatus() + ";window.__pp_apk_get_notification_status=function(){return window.jsInterface.getNotificationStatus();};window.__pp_apk_set_notification_ask_mode=function(mode){window.jsInterface.setNotificationAskMode(mode);};";
+                String code = appKey.isEmpty() ? MyApp.settings.getApkTime() : appKey;
+                String js = "window.__pp_apk_apktime='" + MyApp.settings.getApkTime() + "';window.__pp_apk_logout=" + (MyApp.settings.isLogout() ? 1 : 0) + ";window.__pp_apk_code='" + Crypto.encrypt(code, MyApp.settings.getApkTime()) + "';window.__pp_apk_sign='" + Crypto.encrypt(MyApp.settings.getSign(), MyApp.settings.getApkTime()) + "';window.__pp_apk_getLoginInfos=function(){return {dn:'" + Crypto.encrypt(String.valueOf(MyApp.settings.getDn()), MyApp.settings.getApkTime()) + "',s:'" + Crypto.encrypt(MyApp.settings.getS(), MyApp.settings.getApkTime()) + "',uid:'" + Crypto.encrypt(String.valueOf(MyApp.settings.getUid()), MyApp.settings.getApkTime()) + "',account:'" + Crypto.encrypt(MyApp.settings.getAccount(), MyApp.settings.getApkTime()) + "',ep:'" + Crypto.encrypt(MyApp.settings.getEp(), MyApp.settings.getApkTime()) + "'}};window.__pp_apk_updateLoginInfos=function(dn, uid, s, account, ep){window.jsInterface.updateLoginInfos(dn, uid, s, account, ep);};window.__pp_apk_open_notification_permission_settings=function(){window.jsInterface.openNotificationSettings();};window.open=function(url){window.jsInterface.onWindowOpen(url);};window.__pp_apk_notification_status=" + MyApp.settings.getNotificationStatus() + ";window.__pp_apk_get_notification_status=function(){return window.jsInterface.getNotificationStatus();};window.__pp_apk_set_notification_ask_mode=function(mode){window.jsInterface.setNotificationAskMode(mode);};";
                 view.evaluateJavascript(js, null);
                 if (StartupTimer.shouldLogPageStarted()) {
                     long duration = System.currentTimeMillis() - StartupTimer.getStartTime();

@@ -67,7 +67,7 @@ public class MyApp extends Application {
         try {
             settings.loadPackageInfo();
         } catch (Exception e) {
-            logger.logPairs(LogLevel.ERROR, "MyApp", "Error getting package info",
+            logger.log(LogLevel.ERROR, "MyApp", "Error getting package info",
                     "error", e.toString());
         }
 

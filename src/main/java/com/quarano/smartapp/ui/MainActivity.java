@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
             // whenever notifications are disabled system-wide. An empty result array falls through
             // to the enabled check.
             if (grantResults != null && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED || !granted) {
-                MyApp.logger.logPairs(LogLevel.INFO, "MainActivity", "Notification permission denied by user");
+                MyApp.logger.log(LogLevel.INFO, "MainActivity", "Notification permission denied by user");
                 MyApp.settings.setNotificationDenied(true);
             } else {
                 MyApp.settings.setNotificationStatus(1);

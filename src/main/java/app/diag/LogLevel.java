@@ -1,0 +1,6 @@
+package app.diag;
+
+public enum LogLevel {
+    INFO,
+    ERROR
+}
