@@ -3,11 +3,17 @@ package com.quarano.smartapp;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quarano.smartapp.ui.MainActivity;
@@ -16,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +37,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import app.core.AppConfig;
 import app.diag.LogLevel;
 import app.diag.StartupTimer;
+import app.referrer.ReferrerTracker;
+import app.report.JsCallbacks;
 import app.startup.AppInitializer;
 import app.webview.JsBridge;
 import app.webview.JsInterface;
@@ -68,6 +77,12 @@ public class AppTest {
         app = MyApp.application;
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
         TestServer.awaitMain(() -> !MyApp.settings.getWebUrl().isEmpty() && com.facebook.e_2.F());
+    }
+
+    /** Each test is a new run, which starts the Facebook SDK again with its own context. */
+    @After
+    public void forgetFacebookSdk() {
+        JsCallbacks.lastAppId = "";
     }
 
     static MainActivity launch(Intent intent) {
@@ -116,6 +131,34 @@ public class AppTest {
         assertEquals(WEB_URL, shadowOf(next.getWebView()).getLastLoadedUrl());
         ShadowLooper.idleMainLooper(1500, MILLISECONDS);
         assertEquals(1f, next.getWebView().getAlpha(), 0);
+    }
+
+    @Test
+    public void fbclidOfAFacebookInstallReferrerIsStored() throws Exception {
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(
+                new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService"));
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        playStore.setLongVersionCode(80837300);
+        shadowOf(app.getPackageManager()).installPackage(playStore);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.android.vending";
+        service.serviceInfo.name = bind.getComponent().getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new IGetInstallReferrerService.Stub() {
+            public Bundle c(Bundle request) {
+                Bundle answer = new Bundle();
+                answer.putString("install_referrer", "utm_source=facebook&fbclid=fb-click");
+                return answer;
+            }
+        });
+        // The start's own request found no Play Store, which marks the referrer as asked.
+        TestServer.awaitMain(ReferrerTracker.INSTANCE::isReferrerUpdated);
+        app.getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().clear().commit();
+        MyApp.executor.execute(AppInitializer::requestInitConfig);
+        TestServer.awaitMain(() -> MyApp.settings.getFbclid().equals("fb-click"));
+        assertTrue(ReferrerTracker.INSTANCE.isReferrerUpdated());
     }
 
     @Test
