@@ -63,9 +63,9 @@ public final class ReferrerTracker {
                         try {
                             referrerDetails = client.getInstallReferrer();
                         } catch (RemoteException e) {
-                            // Returns before the flag is set, so the referrer is requested again
-                            // next time.
-                            return;
+                            // Leaves the switch before the flag is set, so the connection is still
+                            // ended and the referrer is requested again next time.
+                            break;
                         }
 
                         String referrerUrl = referrerDetails.getInstallReferrer();

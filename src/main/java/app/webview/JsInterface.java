@@ -48,6 +48,8 @@ public class JsInterface {
         if (notificationManager != null) {
             if (notificationManager.areNotificationsEnabled()) {
                 MyApp.settings.setNotificationStatus(1);
+            } else if (MyApp.settings.hasNotificationStatus()) {
+                MyApp.settings.setNotificationStatus(0);
             }
         }
         return MyApp.settings.getNotificationStatus();

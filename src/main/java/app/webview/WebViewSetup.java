@@ -20,6 +20,7 @@ import com.quarano.smartapp.ui.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Objects;
 
 import app.core.ColorRes;
 import app.core.StringRes;
@@ -207,7 +208,8 @@ public abstract class WebViewSetup {
                 MyApp.logger.log(LogLevel.ERROR, "WebView", "ReceivedHttpError", "url", request.getUrl().toString(), "status_code", String.valueOf(errorResponse.getStatusCode()), "reason_phrase", errorResponse.getReasonPhrase(), "data", data);
             }
 
-            // Non-http(s) links and .apk downloads are handed to other apps.
+            // Non-http(s) links, .apk downloads and pages of other sites than the web URL's are
+            // handed to other apps, so no other site gets the login infos or the bridge.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = Uri.parse(request.getUrl().toString());
@@ -219,7 +221,7 @@ public abstract class WebViewSetup {
                         }
                     }
                     if (uri.getPath() != null) {
-                        if (!uri.getPath().endsWith(".apk")) {
+                        if (!uri.getPath().endsWith(".apk") && Objects.equals(uri.getHost(), Uri.parse(MyApp.settings.getWebUrl()).getHost())) {
                             return false;
                         }
                     }

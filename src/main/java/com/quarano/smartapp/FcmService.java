@@ -171,12 +171,13 @@ public class FcmService extends FirebaseMessagingService {
                 HttpURLConnection conn = (HttpURLConnection) new URL(icon).openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream input = conn.getInputStream();
-                // decodeStream returns null for undecodable data, leaving the notification without
-                // a large icon.
-                bitmap = BitmapFactory.decodeStream(input);
-                input.close();
-                conn.disconnect();
+                try (InputStream input = conn.getInputStream()) {
+                    // decodeStream returns null for undecodable data, leaving the notification
+                    // without a large icon.
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    conn.disconnect();
+                }
             } else {
                 bitmap = null;
             }

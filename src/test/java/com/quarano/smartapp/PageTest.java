@@ -162,8 +162,10 @@ public class PageTest {
     }
 
     @Test
-    public void otherSchemesAndApkDownloadsGoToOtherApps() {
+    public void otherSchemesApkDownloadsAndOtherSitesGoToOtherApps() {
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://site.test/page")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.test/page")));
+        assertEquals("https://other.test/page", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://site.test/app.apk")));
         assertEquals("https://site.test/app.apk", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tg://resolve?domain=x")));

@@ -68,8 +68,8 @@ public class MainActivity extends Activity {
                 // disabled notifications are recorded as denied.
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
                     // The handler keeps a reference to this activity until the delayed request
-                    // fires.
-                    MyApp.mainHandler.postDelayed(this::requestNotificationPermission, MyApp.settings.getPermissionRequestDelay());
+                    // fires or onDestroy removes it.
+                    MyApp.mainHandler.postDelayed(this::requestNotificationPermission, this, MyApp.settings.getPermissionRequestDelay());
                 } else {
                     MyApp.settings.setNotificationDenied(true);
                 }
@@ -88,6 +88,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        MyApp.mainHandler.removeCallbacksAndMessages(this);
         if (webView != null) {
             webView.loadUrl("about:blank");
             webView.clearHistory();
