@@ -97,16 +97,16 @@ public class FcmService extends FirebaseMessagingService {
      * fcm_test is "TRUE", and its completion is not logged.
      */
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         String topic = "N-" + AppConfig.dnId + "-" + AppConfig.majorVersion;
-        FirebaseMessaging.f()
-                .w(topic)
+        FirebaseMessaging.getInstance()
+                .subscribeToTopic(topic)
                 .addOnCompleteListener(task -> logTokenRefresh(token, topic, task));
         if ("TRUE".equals(getString(StringRes.fcm_test))) {
-            FirebaseMessaging.f()
-                    .w(topic + "-TEST");
+            FirebaseMessaging.getInstance()
+                    .subscribeToTopic(topic + "-TEST");
         }
         MyApp.settings.setFcmToken(token);
         MyApp.executor.execute(AppInitializer::updateApkFcmToken);

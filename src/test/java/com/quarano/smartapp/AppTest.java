@@ -214,9 +214,9 @@ public class AppTest {
     @Test
     public void newTokenSubscribesItsTopicAndReachesTheServer() throws Exception {
         FcmService service = Robolectric.setupService(FcmService.class);
-        service.q("token-new");
-        assertTrue(FirebaseMessaging.f().topics.contains("N-1001-1"));
-        assertFalse(FirebaseMessaging.f().topics.contains("N-1001-1-TEST"));
+        service.onNewToken("token-new");
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("N-1001-1"));
+        assertFalse(FirebaseMessaging.getInstance().topics.contains("N-1001-1-TEST"));
         assertEquals("token-new", MyApp.settings.getFcmToken());
         TestServer.awaitRequest("POST /token", "\"token\":\"token-new\"", "\"dn\":1001", "\"package\":\"com.quarano.smartapp\"");
         TestServer.awaitMain(() -> logged("FcmService", "Refreshed token", "\"success\":\"true\""));

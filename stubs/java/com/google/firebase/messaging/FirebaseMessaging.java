@@ -16,12 +16,12 @@ public class FirebaseMessaging {
     public final Set<String> topics = new CopyOnWriteArraySet<>();
 
     /** The instance. */
-    public static FirebaseMessaging f() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     /** Subscribes to a topic. */
-    public Task<Void> w(String topic) {
+    public Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
         return Tasks.forResult(null);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging's service base class (the push service can't be reached
- * from here). A push message or a new token is delivered by calling onMessageReceived or q.
+ * from here). A push message or a new token is delivered by calling onMessageReceived or onNewToken.
  */
 package com.google.firebase.messaging;
 
@@ -14,7 +14,7 @@ public abstract class FirebaseMessagingService extends Service {
     }
 
     /** A new registration token. */
-    public void q(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
