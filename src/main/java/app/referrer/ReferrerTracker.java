@@ -6,6 +6,8 @@ import android.os.RemoteException;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 
 import kotlin.text.StringsKt;
 
@@ -28,7 +30,7 @@ public final class ReferrerTracker {
     }
 
     public void requestReferrer(ReferrerCallback callback) {
-        Context context = com.facebook.e_2.l();
+        Context context = FacebookSdk.getApplicationContext();
 
         InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
         InstallReferrerStateListener listener = new InstallReferrerListener(referrerClient, callback);
@@ -51,7 +53,7 @@ public final class ReferrerTracker {
 
         @Override
         public void onInstallReferrerSetupFinished(int responseCode) {
-            if (v1.a_2.d(this)) {
+            if (CrashShieldHandler.isObjectCrashing(this)) {
                 return;
             }
             try {
@@ -90,7 +92,7 @@ public final class ReferrerTracker {
                 } catch (Exception ignored) {
                 }
             } catch (Throwable t) {
-                v1.a_2.b(t, this);
+                CrashShieldHandler.handleThrowable(t, this);
             }
         }
 
@@ -100,14 +102,14 @@ public final class ReferrerTracker {
     }
 
     public boolean isReferrerUpdated() {
-        Context context = com.facebook.e_2.l();
+        Context context = FacebookSdk.getApplicationContext();
         // Must use the same file and key as saveReferrerUpdated. A missing key reads as false.
         return context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)
                 .getBoolean("is_referrer_updated", false);
     }
 
     public void saveReferrerUpdated() {
-        Context context = com.facebook.e_2.l();
+        Context context = FacebookSdk.getApplicationContext();
         // apply() writes to disk asynchronously, but the next read in this process sees the new
         // value at once.
         context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)

@@ -2,7 +2,8 @@ package app.report;
 
 import android.os.Bundle;
 
-import com.facebook.e_2;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.quarano.smartapp.MyApp;
 import com.quarano.smartapp.ui.MainActivity;
 
@@ -10,11 +11,10 @@ import java.math.BigDecimal;
 import java.util.Currency;
 
 import app.diag.LogLevel;
-import x0.o_2;
 
 public abstract class FacebookReport {
 
-    public static o_2 logger;
+    public static AppEventsLogger logger;
 
     /**
      * Exceptions are logged, not rethrown, so callers cannot tell a failed start from a successful
@@ -22,18 +22,18 @@ public abstract class FacebookReport {
      */
     public static void initialize(String appId, String clientToken) {
         try {
-            e_2.V(appId);
-            e_2.W(clientToken);
-            e_2.M(MyApp.application);
-            e_2.j();
+            FacebookSdk.setApplicationId(appId);
+            FacebookSdk.setClientToken(clientToken);
+            FacebookSdk.sdkInitialize(MyApp.application);
+            FacebookSdk.fullyInitialize();
 
-            o_2.a(MyApp.application);
+            AppEventsLogger.activateApp(MyApp.application);
 
             new StringBuilder()
                 .append("Facebook SDK initialized with App ID: ").append(appId)
-                .append(", Initialized: ").append(e_2.F());
+                .append(", Initialized: ").append(FacebookSdk.isInitialized());
             MyApp.logger.log(LogLevel.INFO, "FacebookReport", "Facebook SDK initialized",
-                "appId", appId, "sdk_initialized", String.valueOf(e_2.F()));
+                "appId", appId, "sdk_initialized", String.valueOf(FacebookSdk.isInitialized()));
         } catch (Exception e) {
             MyApp.logger.log(LogLevel.ERROR, "FacebookReport", "Error initializing Facebook SDK",
                 "error", e.toString());
@@ -43,7 +43,7 @@ public abstract class FacebookReport {
     public static void logEvent(String eventName, Bundle params) {
         try {
             // Events sent before the SDK is initialized are dropped without a log entry.
-            if (!e_2.F()) {
+            if (!FacebookSdk.isInitialized()) {
                 return;
             }
 
@@ -54,7 +54,7 @@ public abstract class FacebookReport {
                 if (activity == null) {
                     return;
                 }
-                logger = o_2.f(activity);
+                logger = AppEventsLogger.newLogger(activity);
             }
 
             String fbclid = MyApp.settings.getFbclid();
@@ -84,7 +84,7 @@ public abstract class FacebookReport {
                     }
                 }
 
-                logger.e(rawAmount, currency, params);
+                logger.logPurchase(rawAmount, currency, params);
             } else if ("recharge".equals(eventName)) {
                 BigDecimal rawAmount = BigDecimal.ZERO;
                 Currency currency = Currency.getInstance("USD");
@@ -107,10 +107,10 @@ public abstract class FacebookReport {
                 }
 
                 // Recharges are reported under the "Subscribe" name, with the amount as a double.
-                logger.c("Subscribe", rawAmount.doubleValue(), params);
+                logger.logEvent("Subscribe", rawAmount.doubleValue(), params);
             } else {
                 String mappedEventName = mapEventName(eventName);
-                logger.d(mappedEventName, params);
+                logger.logEvent(mappedEventName, params);
             }
 
             new StringBuilder()

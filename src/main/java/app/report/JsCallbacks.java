@@ -78,7 +78,7 @@ public abstract class JsCallbacks {
             MyApp.logger.log(LogLevel.INFO, "ReportManager", "Reporting event",
                 "event_name", event,
                 "webview_ch", params.getString("cid", ""),
-                "fbsdk_initialized", String.valueOf(com.facebook.e_2.F()));
+                "fbsdk_initialized", String.valueOf(com.facebook.FacebookSdk.isInitialized()));
         }
 
         FacebookReport.logEvent(event, params);

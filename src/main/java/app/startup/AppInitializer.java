@@ -93,7 +93,7 @@ public abstract class AppInitializer {
         }
         MyApp.settings.saveInitConfig(config);
         JsCallbacks.initFacebookSdk();
-        if (com.facebook.e_2.F()) {
+        if (com.facebook.FacebookSdk.isInitialized()) {
             ReferrerTracker.fetchReferrer(referrer -> {
                 String fbclid = Uri.parse("?" + referrer).getQueryParameter("fbclid");
                 if (fbclid != null) {

@@ -76,7 +76,7 @@ public class AppTest {
     public void awaitInitConfig() throws Exception {
         app = MyApp.application;
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        TestServer.awaitMain(() -> !MyApp.settings.getWebUrl().isEmpty() && com.facebook.e_2.F());
+        TestServer.awaitMain(() -> !MyApp.settings.getWebUrl().isEmpty() && com.facebook.FacebookSdk.isInitialized());
     }
 
     /** Each test is a new run, which starts the Facebook SDK again with its own context. */
@@ -104,7 +104,7 @@ public class AppTest {
         assertEquals(1, AppConfig.majorVersion);
         assertEquals(Color.parseColor("#1E88E5"), AppConfig.mainColor);
         assertEquals(1500, MyApp.settings.getWebViewShowDelay());
-        assertEquals("100000000000001", com.facebook.e_2.appId);
+        assertEquals("100000000000001", com.facebook.FacebookSdk.appId);
         assertEquals(String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime),
                 MyApp.settings.getApkTime());
     }

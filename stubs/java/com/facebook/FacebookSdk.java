@@ -6,39 +6,39 @@ package com.facebook;
 
 import android.content.Context;
 
-public final class e_2 {
+public final class FacebookSdk {
     public static volatile String appId;
     public static volatile String clientToken;
     public static volatile Context context;
     public static volatile boolean started;
 
     /** Sets the app id. */
-    public static void V(String id) {
+    public static void setApplicationId(String id) {
         appId = id;
     }
 
     /** Sets the client token. */
-    public static void W(String token) {
+    public static void setClientToken(String token) {
         clientToken = token;
     }
 
     /** Starts the SDK with a context. */
-    public static void M(Context ctx) {
+    public static void sdkInitialize(Context ctx) {
         context = ctx.getApplicationContext();
     }
 
     /** Completes the start. */
-    public static void j() {
+    public static void fullyInitialize() {
         started = true;
     }
 
     /** Whether the SDK was started. */
-    public static boolean F() {
+    public static boolean isInitialized() {
         return started;
     }
 
     /** The application context. */
-    public static Context l() {
+    public static Context getApplicationContext() {
         return context;
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK's crash shield (an ad service, not rebuilt here): an object that
  * threw once is marked and skipped from then on.
  */
-package v1;
+package com.facebook.internal.instrument.crashshield;
 
 import android.util.Log;
 
@@ -10,16 +10,16 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public final class a_2 {
+public final class CrashShieldHandler {
     public static final Set<Object> crashed = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /** Whether the object crashed before. */
-    public static boolean d(Object o) {
+    public static boolean isObjectCrashing(Object o) {
         return crashed.contains(o);
     }
 
     /** Marks the object as crashed. */
-    public static void b(Throwable t, Object o) {
+    public static void handleThrowable(Throwable t, Object o) {
         Log.e("CrashShield", "crashed: " + o, t);
         crashed.add(o);
     }
