@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.IBinder;
@@ -217,7 +218,7 @@ public class AndroidPartsTest {
         assertNull(BundleCompat.getBinder(bundle, "missing"));
         assertTrue(UserManagerCompat.isUserUnlocked(app));
         assertTrue(SdkVersions.isAtLeastQ());
-        assertEquals(SdkExtensions.getExtensionVersion(30), SdkVersions.extensionVersion30);
-        assertEquals(SdkExtensions.getExtensionVersion(1000000), SdkVersions.extensionVersionAll);
+        assertEquals(SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R), SdkVersions.extensionVersion30);
+        assertEquals(SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES), SdkVersions.extensionVersionAll);
     }
 }

@@ -26,23 +26,23 @@ public final class SdkVersions {
     public static final int extensionVersionAll;
 
     static {
-        if (Build.VERSION.SDK_INT >= 30) {
-            extensionVersion30 = SdkExtensionReader.instance.getExtensionVersion(30);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            extensionVersion30 = SdkExtensionReader.instance.getExtensionVersion(Build.VERSION_CODES.R);
         } else {
             extensionVersion30 = 0;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            extensionVersion31 = SdkExtensionReader.instance.getExtensionVersion(31);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            extensionVersion31 = SdkExtensionReader.instance.getExtensionVersion(Build.VERSION_CODES.S);
         } else {
             extensionVersion31 = 0;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            extensionVersion33 = SdkExtensionReader.instance.getExtensionVersion(33);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            extensionVersion33 = SdkExtensionReader.instance.getExtensionVersion(Build.VERSION_CODES.TIRAMISU);
         } else {
             extensionVersion33 = 0;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            extensionVersionAll = SdkExtensionReader.instance.getExtensionVersion(1000000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            extensionVersionAll = SdkExtensionReader.instance.getExtensionVersion(SdkExtensions.AD_SERVICES);
         } else {
             extensionVersionAll = 0;
         }

@@ -57,10 +57,10 @@ public final class ReferrerTracker {
                 return;
             }
             try {
-                // Only codes 0 and 2 set the flag. Any other code leaves it unset, so a later
-                // fetch repeats the request.
+                // Only OK and FEATURE_NOT_SUPPORTED set the flag. Any other code leaves it unset,
+                // so a later fetch repeats the request.
                 switch (responseCode) {
-                    case 0: // connection established
+                    case InstallReferrerClient.InstallReferrerResponse.OK:
                         ReferrerDetails referrerDetails;
                         try {
                             referrerDetails = client.getInstallReferrer();
@@ -82,7 +82,7 @@ public final class ReferrerTracker {
                         }
                         markUpdatedStatic(INSTANCE);
                         break;
-                    case 2: // referrer API not supported on this device
+                    case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         markUpdatedStatic(INSTANCE);
                         break;
                 }

@@ -39,7 +39,7 @@ public class JsBridge {
                     if (context != null) {
                         try {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         } catch (Exception e) {
                             new StringBuilder().append("Failed to open url: ").append(url);

@@ -84,7 +84,7 @@ public class JsInterface {
                 if (!url.isEmpty()) {
                     if (!"undefined".equals(url)) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         MyApp.logger.log(LogLevel.INFO, "JsInterface", "Opened window", "url", url);
                     }
@@ -101,7 +101,7 @@ public class JsInterface {
             Intent intent = new Intent();
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             MyApp.logger.log(LogLevel.INFO, "JsInterface", "Opened notification settings");
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package app.webview;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,9 +36,9 @@ public abstract class WebViewSetup {
     public static void setupWebView(MainActivity activity) {
         FrameLayout rootLayout = new FrameLayout(activity);
         WebView webView = activity.getWebView();
-        rootLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        webView.setBackgroundColor(0);
+        rootLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setFocusableInTouchMode(true);
         webView.setAlpha(0.0F);
         configureWebView(activity, webView);
@@ -107,7 +108,7 @@ public abstract class WebViewSetup {
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
-        settings.setMixedContentMode(2);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         WebViewClient customWebViewClient = new WebViewClient() {
             // Injects the app globals and bridge functions into the page.
             @Override
@@ -227,7 +228,7 @@ public abstract class WebViewSetup {
                     }
                 }
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {

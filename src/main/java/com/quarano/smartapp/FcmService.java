@@ -143,7 +143,7 @@ public class FcmService extends FirebaseMessagingService {
                 .setLargeIcon(bitmap)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 

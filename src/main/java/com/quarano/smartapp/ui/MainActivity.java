@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -66,7 +67,7 @@ public class MainActivity extends Activity {
             } else if (!MyApp.settings.isNotificationDenied()) {
                 // The runtime notification permission exists only from API 33. Below that,
                 // disabled notifications are recorded as denied.
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // The handler keeps a reference to this activity until the delayed request
                     // fires or onDestroy removes it.
                     MyApp.mainHandler.postDelayed(this::requestNotificationPermission, this, MyApp.settings.getPermissionRequestDelay());
