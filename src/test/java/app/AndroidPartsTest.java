@@ -219,6 +219,6 @@ public class AndroidPartsTest {
         assertTrue(UserManagerCompat.isUserUnlocked(app));
         assertTrue(SdkVersions.isAtLeastQ());
         assertEquals(SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R), SdkVersions.extensionVersion30);
-        assertEquals(SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES), SdkVersions.extensionVersionAll);
+        assertEquals(SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES), SdkVersions.extensionVersionAdServices);
     }
 }

@@ -23,10 +23,10 @@ public class BinderWrapper {
      * equal. stub plays no part in either.
      */
     @Override
-    public boolean equals(Object paramObject) {
-        if (!(paramObject instanceof BinderWrapper))
+    public boolean equals(Object other) {
+        if (!(other instanceof BinderWrapper))
             return false;
-        return ((BinderWrapper) paramObject).getBinder().equals(binder.asBinder());
+        return ((BinderWrapper) other).getBinder().equals(binder.asBinder());
     }
 
     @Override

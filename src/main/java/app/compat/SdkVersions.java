@@ -23,7 +23,7 @@ public final class SdkVersions {
     public static final int extensionVersion30;
     public static final int extensionVersion31;
     public static final int extensionVersion33;
-    public static final int extensionVersionAll;
+    public static final int extensionVersionAdServices;
 
     static {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -42,9 +42,9 @@ public final class SdkVersions {
             extensionVersion33 = 0;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            extensionVersionAll = SdkExtensionReader.instance.getExtensionVersion(SdkExtensions.AD_SERVICES);
+            extensionVersionAdServices = SdkExtensionReader.instance.getExtensionVersion(SdkExtensions.AD_SERVICES);
         } else {
-            extensionVersionAll = 0;
+            extensionVersionAdServices = 0;
         }
     }
 

@@ -9,11 +9,11 @@ public abstract class UserManagerCompat {
      * Requires API 24, where UserManager.isUserUnlocked was added.
      */
     public static boolean isUserUnlocked(Context context) {
-        return UserManagerImpl.isUserUnlocked3(context);
+        return UserManagerImpl.isUserUnlocked(context);
     }
 
     public abstract static class UserManagerImpl {
-        public static boolean isUserUnlocked3(Context context) {
+        public static boolean isUserUnlocked(Context context) {
             return context.getSystemService(UserManager.class).isUserUnlocked();
         }
     }

@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface InstallReferrerService extends IInterface {
-    Bundle getInstallReferrer(Bundle param1Bundle) throws RemoteException;
+    Bundle getInstallReferrer(Bundle bundle) throws RemoteException;
 
     abstract class Stub extends Binder implements InstallReferrerService {
         // Uses the local implementation when the binder lives in this process, otherwise a proxy.
@@ -36,23 +36,23 @@ public interface InstallReferrerService extends IInterface {
             }
 
             @Override
-            public Bundle getInstallReferrer(Bundle param1Bundle) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+            public Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
-                    if (param1Bundle != null) {
-                        parcel1.writeInt(1);
-                        param1Bundle.writeToParcel(parcel1, 0);
+                    data.writeInterfaceToken("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+                    if (bundle != null) {
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        parcel1.writeInt(0);
+                        data.writeInt(0);
                     }
-                    remote.transact(1, parcel1, parcel2, 0);
-                    parcel2.readException();
-                    return parcel2.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel2) : null;
+                    remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

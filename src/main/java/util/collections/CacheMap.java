@@ -15,8 +15,8 @@ public class CacheMap<K, V> extends LinkedMap<K, V> {
     public HashMap<K, Node<K, V>> cache = new HashMap<>();
 
     @Override
-    public Node<K, V> findNode(Object node) {
-        return cache.get(node);
+    public Node<K, V> findNode(Object key) {
+        return cache.get(key);
     }
 
     /**

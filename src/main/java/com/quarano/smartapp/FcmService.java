@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -123,7 +124,7 @@ public class FcmService extends FirebaseMessagingService {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(channel);
 
-        Intent intent = new Intent(this, com.quarano.smartapp.ui.MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("needReport", needReport);
         intent.putExtra("fromNotification", true);
         intent.putExtra("domain", domain);
@@ -151,7 +152,7 @@ public class FcmService extends FirebaseMessagingService {
         // Without the permission nothing is shown and no "displayed" report is sent. The
         // "delivered" report from processMessage still goes out.
         if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         nmc.notify(1, builder.build());

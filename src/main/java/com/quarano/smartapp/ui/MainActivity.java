@@ -59,8 +59,8 @@ public class MainActivity extends Activity {
         getWindow().setNavigationBarColor(AppConfig.mainColor);
 
         // Checks when no status is stored yet, and on every launch when fcm_test is "TRUE".
-        boolean skipNotifCheck = !MyApp.settings.hasNotificationStatus() || "TRUE".equals(getString(StringRes.fcm_test));
-        if (skipNotifCheck) {
+        boolean checkNotificationStatus = !MyApp.settings.hasNotificationStatus() || "TRUE".equals(getString(StringRes.fcm_test));
+        if (checkNotificationStatus) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null && nm.areNotificationsEnabled()) {
                 MyApp.settings.setNotificationStatus(1);
