@@ -16,11 +16,10 @@ public final class GateKeeperStore {
         Map<String, GateKeeper> map = this.gateKeepersByAppId.get(appId);
         List<GateKeeper> list;
         if (map != null) {
-            List<GateKeeper> destination = new ArrayList<>(map.size());
+            list = new ArrayList<>(map.size());
             for (Map.Entry<String, GateKeeper> entry : map.entrySet()) {
-                destination.add(entry.getValue());
+                list.add(entry.getValue());
             }
-            list = destination;
         } else {
             list = null;
         }
