@@ -58,8 +58,6 @@ public abstract class AppConfig {
             }
         } catch (Exception e) {
             mainColor = Color.BLACK;
-            // The message is built but never logged.
-            new StringBuilder().append("Invalid main color in resources, main_color: ").append(mainColorString);
         }
     }
 }

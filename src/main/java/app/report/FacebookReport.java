@@ -28,10 +28,6 @@ public abstract class FacebookReport {
             FacebookSdk.fullyInitialize();
 
             AppEventsLogger.activateApp(MyApp.application);
-
-            new StringBuilder()
-                .append("Facebook SDK initialized with App ID: ").append(appId)
-                .append(", Initialized: ").append(FacebookSdk.isInitialized());
             MyApp.logger.log(LogLevel.INFO, "FacebookReport", "Facebook SDK initialized",
                 "appId", appId, "sdk_initialized", String.valueOf(FacebookSdk.isInitialized()));
         } catch (Exception e) {
@@ -112,10 +108,6 @@ public abstract class FacebookReport {
                 String mappedEventName = mapEventName(eventName);
                 logger.logEvent(mappedEventName, params);
             }
-
-            new StringBuilder()
-                .append("Logged event: ").append(eventName)
-                .append(", params: ").append(params);
         } catch (Exception e) {
             MyApp.logger.log(LogLevel.ERROR, "FacebookReport", "Error logging event",
                 "event", eventName, "error", e.toString());

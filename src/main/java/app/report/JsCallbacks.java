@@ -67,9 +67,6 @@ public abstract class JsCallbacks {
     }
 
     public static void reportEvent(String event, JSONObject data) {
-        new StringBuilder()
-            .append("Reporting event: ").append(event)
-            .append(", data: ").append(data);
         Bundle params = toBundle(data);
 
         // Only these two events get a diagnostic log entry. "cid" reads as an empty string when

@@ -16,7 +16,6 @@ import app.diag.LogLevel;
 public class JsBridge {
     @JavascriptInterface
     public void postMessage(String name, String data) {
-        new StringBuilder().append("postMessage called with name: ").append(name).append(", data: ").append(data);
         MyApp.executor.execute(() -> JsBridge.dispatchEvent(data, name));
     }
 
@@ -41,15 +40,13 @@ public class JsBridge {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
-                        } catch (Exception e) {
-                            new StringBuilder().append("Failed to open url: ").append(url);
+                        } catch (Exception ignored) {
                         }
                     }
                 }
             }
             JsCallbacks.reportEvent(name, jsonData);
         } catch (Exception e) {
-            new StringBuilder().append("Error reporting event: ").append(name);
             MyApp.logger.log(LogLevel.ERROR, "JsBridge", "Error reporting event", "event", name, "data", data, "error", e.toString());
         }
     }

@@ -59,7 +59,6 @@ public class JsInterface {
     public static void saveLoginInfos(String dn, String uid, String s, String account, String ep) {
         try {
             int oldUid = MyApp.settings.getUid();
-            new StringBuilder().append("Updating login infos: dn=").append(dn).append(", uid=").append(uid).append(", s=").append(s).append(", account=").append(account).append(", ep=").append(ep);
             int dnInt = dn != null && !dn.isEmpty() && !"undefined".equals(dn) ? Integer.parseInt(Crypto.decrypt(dn, MyApp.settings.getApkTime())) : 0;
             String sDecrypt = s != null && !s.isEmpty() && !"undefined".equals(s) ? Crypto.decrypt(s, MyApp.settings.getApkTime()) : "";
             int uidInt = uid != null && !uid.isEmpty() && !"undefined".equals(uid) ? Integer.parseInt(Crypto.decrypt(uid, MyApp.settings.getApkTime())) : 0;
@@ -73,7 +72,6 @@ public class JsInterface {
                 MyApp.executor.execute(AppInitializer::updateApkFcmToken);
             }
         } catch (Exception e) {
-            new StringBuilder().append("Update login infos failed, dn: ").append(dn).append(", uid: ").append(uid).append(", s: ").append(s).append(", account: ").append(account).append(", ep: ").append(ep).append(", error: ").append(e.getMessage());
             MyApp.logger.log(LogLevel.ERROR, "JsInterface", "Update login infos failed", "data", "dn: " + dn + ", uid: " + uid + ", s: " + s + ", account: " + account + ", ep: " + ep, "error", e.toString());
         }
     }
@@ -91,7 +89,6 @@ public class JsInterface {
                 }
             }
         } catch (Exception e) {
-            new StringBuilder().append("Error opening window: ").append(url);
             MyApp.logger.log(LogLevel.ERROR, "JsInterface", "Error opening window", "url", url, "error", e.toString());
         }
     }

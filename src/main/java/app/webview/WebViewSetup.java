@@ -57,7 +57,6 @@ public abstract class WebViewSetup {
                 MyApp.mainHandler.postDelayed(() -> WebViewSetup.revealWebView(webView, activity), MyApp.settings.getWebViewShowDelay() - elapsed);
             }
             if (StartupTimer.shouldLogWebViewShow()) {
-                new StringBuilder().append("WebviewShow, usingCache: true, duration: ").append(elapsed).append("ms");
                 MyApp.logger.log(LogLevel.INFO, "MainActivity", "WebviewShow", "using_cache", String.valueOf(true), "duration", String.valueOf(elapsed));
                 StartupTimer.markWebViewShowLogged();
             }
@@ -163,7 +162,6 @@ public abstract class WebViewSetup {
                 view.evaluateJavascript(js, null);
                 if (StartupTimer.shouldLogPageFinished()) {
                     long duration = System.currentTimeMillis() - StartupTimer.getStartTime();
-                    new StringBuilder().append("PageFinished, duration: ").append(duration).append("ms");
                     MyApp.logger.log(LogLevel.INFO, "MainActivity", "PageFinished", "duration", String.valueOf(duration));
                     StartupTimer.markPageFinishedLogged();
                 }
@@ -177,7 +175,6 @@ public abstract class WebViewSetup {
                 view.evaluateJavascript(js, null);
                 if (StartupTimer.shouldLogPageStarted()) {
                     long duration = System.currentTimeMillis() - StartupTimer.getStartTime();
-                    new StringBuilder().append("PageStarted, duration: ").append(duration).append("ms");
                     MyApp.logger.log(LogLevel.INFO, "MainActivity", "PageStarted", "duration", String.valueOf(duration));
                     StartupTimer.markPageStartedLogged();
                 }
@@ -203,8 +200,7 @@ public abstract class WebViewSetup {
                     }
                     reader.close();
                     data = sb.toString();
-                } catch (Exception e) {
-                    new StringBuilder().append("Read error response data failed, url: ").append(request.getUrl()).append(", error: ").append(e.getMessage());
+                } catch (Exception ignored) {
                 }
                 MyApp.logger.log(LogLevel.ERROR, "WebView", "ReceivedHttpError", "url", request.getUrl().toString(), "status_code", String.valueOf(errorResponse.getStatusCode()), "reason_phrase", errorResponse.getReasonPhrase(), "data", data);
             }
@@ -232,7 +228,6 @@ public abstract class WebViewSetup {
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    new StringBuilder().append("Open url failed, url: ").append(request.getUrl()).append(", error: ").append(e.getMessage());
                     MyApp.logger.log(LogLevel.ERROR, "WebView", "Open url failed", "url", request.getUrl().toString(), "error", e.getMessage());
                 }
                 MyApp.logger.log(LogLevel.INFO, "WebView", "Opened external url", "url", request.getUrl().toString());
