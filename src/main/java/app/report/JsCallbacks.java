@@ -2,6 +2,7 @@ package app.report;
 
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
 import com.quarano.smartapp.MyApp;
 
 import java.util.Iterator;
@@ -75,7 +76,7 @@ public abstract class JsCallbacks {
             MyApp.logger.log(LogLevel.INFO, "ReportManager", "Reporting event",
                 "event_name", event,
                 "webview_ch", params.getString("cid", ""),
-                "fbsdk_initialized", String.valueOf(com.facebook.FacebookSdk.isInitialized()));
+                "fbsdk_initialized", String.valueOf(FacebookSdk.isInitialized()));
         }
 
         FacebookReport.logEvent(event, params);

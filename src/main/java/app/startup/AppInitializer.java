@@ -3,6 +3,7 @@ package app.startup;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.facebook.FacebookSdk;
 import com.quarano.smartapp.MyApp;
 import com.quarano.smartapp.ui.MainActivity;
 
@@ -93,7 +94,7 @@ public abstract class AppInitializer {
         }
         MyApp.settings.saveInitConfig(config);
         JsCallbacks.initFacebookSdk();
-        if (com.facebook.FacebookSdk.isInitialized()) {
+        if (FacebookSdk.isInitialized()) {
             ReferrerTracker.fetchReferrer(referrer -> {
                 String fbclid = Uri.parse("?" + referrer).getQueryParameter("fbclid");
                 if (fbclid != null) {

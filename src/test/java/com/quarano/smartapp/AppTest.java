@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.facebook.FacebookSdk;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -76,7 +77,7 @@ public class AppTest {
     public void awaitInitConfig() throws Exception {
         app = MyApp.application;
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        TestServer.awaitMain(() -> !MyApp.settings.getWebUrl().isEmpty() && com.facebook.FacebookSdk.isInitialized());
+        TestServer.awaitMain(() -> !MyApp.settings.getWebUrl().isEmpty() && FacebookSdk.isInitialized());
     }
 
     /** Each test is a new run, which starts the Facebook SDK again with its own context. */
@@ -104,7 +105,7 @@ public class AppTest {
         assertEquals(1, AppConfig.majorVersion);
         assertEquals(Color.parseColor("#1E88E5"), AppConfig.mainColor);
         assertEquals(1500, MyApp.settings.getWebViewShowDelay());
-        assertEquals("100000000000001", com.facebook.FacebookSdk.appId);
+        assertEquals("100000000000001", FacebookSdk.appId);
         assertEquals(String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime),
                 MyApp.settings.getApkTime());
     }
